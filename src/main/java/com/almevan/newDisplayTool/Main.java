@@ -51,7 +51,9 @@ public class Main {
 			}
 			row.update();
 		}
-		newDisplay.finallySetting(new JFrame());
+		JFrame frame = new JFrame();
+		frame.setAlwaysOnTop(true);
+		newDisplay.finallySetting(frame);
 		System.exit(0);
 	}
 

@@ -253,7 +253,7 @@ public class NewDisplay {
 	 */
 	public static void showDialog(String message) {
 		JFrame frame = new JFrame();
-		frame.setAlwaysOnTop(false);
+		frame.setAlwaysOnTop(true);
 		JOptionPane.showMessageDialog(frame, message);
 		frame.setAlwaysOnTop(false);
 	}
