@@ -35,7 +35,7 @@ public class Item {
 		this.itemId = itemId;
 	}
 
-	public int isStatus() {
+	public int getStatus() {
 		return status;
 	}
 

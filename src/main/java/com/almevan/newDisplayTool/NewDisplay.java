@@ -120,7 +120,7 @@ public class NewDisplay {
 
 			salePage.interval(); // 出品間隔をあける
 
-			if (item.isStatus() == 0) {
+			if (item.getStatus() == 0) {
 
 				// 重複チェック
 				if (item_registration) {
@@ -153,7 +153,7 @@ public class NewDisplay {
 				item.setStatus(status);
 				// A positive status means the page accepted the listing or draft, so a new item ID
 				// can be read back.
-				if (item.isStatus() > 0) {
+				if (item.getStatus() > 0) {
 
 					String url_name = salePage.readNewItemId(item.getTitle().getName());
 					item.setItemId(ItemRegistration.itemId(url_name));
@@ -161,7 +161,7 @@ public class NewDisplay {
 						// Pending is recorded before insertNewItem and cleared only after it
 						// returns, so if registration throws, the pending record stays and the
 						// next call for this csvItem retries it at the top of this method.
-						ItemRegistration.pending(csvItem, item.getItemId(), item.isStatus(), ApiSession.current().accountId());
+						ItemRegistration.pending(csvItem, item.getItemId(), item.getStatus(), ApiSession.current().accountId());
 						insertNewItem(item, user.getUserId());
 						ItemRegistration.completed(csvItem);
 					}
@@ -173,7 +173,7 @@ public class NewDisplay {
 				}
 
 				// エラーが起きた場合は画面のエラーを読み取って例外にする
-				if (item.isStatus() == SalePage.ERROR || item.isStatus() == SalePage.DRAFT_ERROR) {
+				if (item.getStatus() == SalePage.ERROR || item.getStatus() == SalePage.DRAFT_ERROR) {
 
 					String message = salePage.readErrorMessages();
 					if (message.length() != 0) {
@@ -208,9 +208,9 @@ public class NewDisplay {
 			item.setStatus(SalePage.ERROR);
 		} finally {
 			salePage.getLog().getLogger()
-					.info(String.format("[出品結果] フォルダ:%s ステータス:%d", csvItem.folder, item.isStatus()));
+					.info(String.format("[出品結果] フォルダ:%s ステータス:%d", csvItem.folder, item.getStatus()));
 		}
-		return item.isStatus();
+		return item.getStatus();
 
 	}
 
