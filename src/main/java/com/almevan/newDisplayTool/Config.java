@@ -14,7 +14,7 @@ public class Config {
 		return System.getProperty("site", "http://localhost:8080");
 	}
 
-	public static boolean isHeadlssMode() {
+	public static boolean isHeadlessMode() {
 		return Boolean.getBoolean("headless");
 	}
 

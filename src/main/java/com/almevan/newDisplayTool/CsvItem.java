@@ -25,7 +25,7 @@ public class CsvItem {
 	String memo;
 	int status;
 	boolean apiFailed;
-	String lavel;
+	String label;
 	String error;
 	String warning;
 	private File file;
@@ -84,7 +84,7 @@ public class CsvItem {
 		error = join(error, HEADER[col] + ": " + message);
 	}
 
-	public void addWarm(int col, String message) {
+	public void addWarn(int col, String message) {
 		warning = join(warning, HEADER[col] + ": " + message);
 	}
 

@@ -18,7 +18,7 @@ public class Item {
 	String category;
 	String model;
 	Tag tag;
-	String stylesNo;
+	String styleNo;
 	int amount;
 	String importFrom;
 	String shipFrom;
@@ -59,8 +59,8 @@ public class Item {
 		return tag;
 	}
 
-	public String getStylesNo() {
-		return stylesNo;
+	public String getStyleNo() {
+		return styleNo;
 	}
 
 	public int getAmount() {

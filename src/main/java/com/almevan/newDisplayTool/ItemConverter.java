@@ -27,7 +27,7 @@ public class ItemConverter {
 		item.season = new Item.Text(c[6]);
 		item.tag = new Item.Tag(list(c[7]));
 		item.buying = row.url;
-		item.stylesNo = c[9];
+		item.styleNo = c[9];
 		item.theme = new Item.Theme(c[10]);
 		item.colorSize = new Item.ColorSize(list(c[11]), list(c[12]), c[13]);
 		item.amount = number(c, 14, false);

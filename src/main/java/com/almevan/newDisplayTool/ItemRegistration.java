@@ -115,18 +115,18 @@ final class ItemRegistration {
         row.status = SalePage.ERROR;
         if (listedUnknown(row)) {
             row.apiFailed = false;
-            row.lavel = "出品済み・商品ID不明";
-            row.error = row.lavel
+            row.label = "出品済み・商品ID不明";
+            row.error = row.label
                     + ": ALMEVAN の出品一覧で確かめてください。重複を防ぐため再実行しません。";
-            row.addWarm(8, row.error);
-            LOG.warning(row.lavel + " result=" + error.result() + " requestId=" + error.requestId());
+            row.addWarn(8, row.error);
+            LOG.warning(row.label + " result=" + error.result() + " requestId=" + error.requestId());
             return;
         }
         row.apiFailed = true;
-        row.lavel = hasPending(row) ? "出品済み・登録失敗" : "エラー";
-        row.error = row.lavel + ": " + error.getMessage();
-        row.addWarm(8, row.error
+        row.label = hasPending(row) ? "出品済み・登録失敗" : "エラー";
+        row.error = row.label + ": " + error.getMessage();
+        row.addWarn(8, row.error
                 + (hasPending(row) ? " 再実行では商品登録だけを再試行します。" : " 再実行できます。"));
-        LOG.warning(row.lavel + " result=" + error.result() + " requestId=" + error.requestId());
+        LOG.warning(row.label + " result=" + error.result() + " requestId=" + error.requestId());
     }
 }

@@ -26,7 +26,7 @@ public class Main {
 		if (userId == null) {
 			stop(newDisplay, "ログインできませんでした。ログイントークンを確認してください。");
 		}
-		if (newDisplay.isTooMatchDisplay(userId)) {
+		if (newDisplay.isTooMuchDisplay(userId)) {
 			stop(newDisplay, "出品件数が上限を超えています。時間をおいてから出品してください。");
 		}
 		User user = new User(userId);

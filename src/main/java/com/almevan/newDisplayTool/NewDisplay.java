@@ -215,13 +215,13 @@ public class NewDisplay {
 	}
 
 	private void takeScreenshot(String filename) {
-		File erroItemImage = new File(Config.ERROR_IMG_FOLDER + File.separator + filename + ".png");
-		salePage.takeScreenShot(erroItemImage);
+		File errorItemImage = new File(Config.ERROR_IMG_FOLDER + File.separator + filename + ".png");
+		salePage.takeScreenShot(errorItemImage);
 	}
 
 	public String login(String mail, String token) {
 
-		startBrowser(Config.isHeadlssMode());
+		startBrowser(Config.isHeadlessMode());
 
 		if (token == null) {
 			return null;
@@ -270,7 +270,7 @@ public class NewDisplay {
 	 */
 	public boolean exhibitItem(Item item) {
 
-		salePage.uploadImag(item.getItemId());
+		salePage.uploadImage(item.getItemId());
 		salePage.closeGuide(); // 写真アップロードガイドを閉じる
 		salePage.writeTitle(item.title.getName());
 		salePage.writeComment(item.comment.getText());
@@ -279,7 +279,7 @@ public class NewDisplay {
 		salePage.selectModel(item.getModel());
 		salePage.selectSeason(item.season.getTerm());
 		salePage.selectTag(item.getTag().getTags());
-		salePage.writeStylelNo(item.brand.getName(), item.getStylesNo());
+		salePage.writeStyleNo(item.brand.getName(), item.getStyleNo());
 		salePage.selectTheme(item.theme.name);
 		salePage.selectColorSize(item.colorSize);
 		salePage.writeColorSize(item.colorSize.getColorDesc());
@@ -349,7 +349,7 @@ public class NewDisplay {
 		String os = System.getProperty("os.name").toLowerCase();
 		salePage.getLog().getLogger().info("OS: " + os);
 		salePage.startChrome(headless);
-		salePage.setWindwSize(1200, 1200);
+		salePage.setWindowSize(1200, 1200);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class NewDisplay {
 	 * Both limits count only when exceeded. For example, 5000 items in 30 days is allowed. The
 	 * 1-day count is fetched only if the 30-day limit is not exceeded.
 	 */
-	public boolean isTooMatchDisplay(String userId) {
+	public boolean isTooMuchDisplay(String userId) {
 		// 30日 5000件超え
 		int con = countUserItems(userId, 30);
 		if (con > 5000) {

@@ -49,7 +49,7 @@ public class SalePage {
 		driver = new ChromeDriver(options);
 	}
 
-	public void setWindwSize(int width, int height) {
+	public void setWindowSize(int width, int height) {
 		driver.manage().window().setSize(new Dimension(width, height));
 	}
 

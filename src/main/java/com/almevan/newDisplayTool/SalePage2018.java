@@ -24,7 +24,7 @@ public class SalePage2018 extends SalePage {
 	/**
 	 * displayフォルダ内の商品フォルダにある画像をすべてアップロードする。
 	 */
-	public void uploadImag(String folder) {
+	public void uploadImage(String folder) {
 		File[] images = new File(Config.DISPLAY_FOLDER, folder).listFiles(File::isFile);
 		if (images != null && images.length > 0) {
 			String paths = Arrays.stream(images).map(File::getAbsolutePath).collect(Collectors.joining("\n"));
@@ -64,8 +64,8 @@ public class SalePage2018 extends SalePage {
 		input("tag", String.join("/", tags));
 	}
 
-	public void writeStylelNo(String brand, String stylesNo) {
-		input("styleNo", stylesNo);
+	public void writeStyleNo(String brand, String styleNo) {
+		input("styleNo", styleNo);
 	}
 
 	public void selectTheme(String theme) {

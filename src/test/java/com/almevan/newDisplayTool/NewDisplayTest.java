@@ -123,9 +123,9 @@ public class NewDisplayTest {
 		for (int i = 1; i <= 500; i++) {
 			ApiSession.current().createItem(String.valueOf(i), "https://shop.example/" + i);
 		}
-		assertFalse(newDisplay.isTooMatchDisplay("777"));
+		assertFalse(newDisplay.isTooMuchDisplay("777"));
 		ApiSession.current().createItem("501", "https://shop.example/501");
-		assertTrue(newDisplay.isTooMatchDisplay("777"));
+		assertTrue(newDisplay.isTooMuchDisplay("777"));
 		System.setProperty("buyerassist.account", "5");
 	}
 
