@@ -145,13 +145,13 @@ public class Item {
 		}
 	}
 
-	record Price(int priceA, int referencePriceA) {
-		public int getPriceA() {
-			return priceA;
+	record Price(int price, int referencePrice) {
+		public int getPrice() {
+			return price;
 		}
 
-		public int getReferencePriceA() {
-			return referencePriceA;
+		public int getReferencePrice() {
+			return referencePrice;
 		}
 	}
 }

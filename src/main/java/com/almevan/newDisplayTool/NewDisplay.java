@@ -289,8 +289,8 @@ public class NewDisplay {
 		salePage.selectImportFrom(item.getImportFrom());
 		salePage.writeShopName(item.getShipping().getBuyShopName());
 		salePage.selectShipFrom(item.getShipFrom());
-		salePage.writePrice(item.price.getPriceA());
-		salePage.setReferencePrice(item.price.getPriceA(), item.price.getReferencePriceA());
+		salePage.writePrice(item.price.getPrice());
+		salePage.setReferencePrice(item.price.getPrice(), item.price.getReferencePrice());
 		salePage.selectTariff(item.getTariff());
 		salePage.writeMemo(item.getMemo());
 		salePage.writeBuyingInfo(item.getWriteBuying(), item.getBuying());

@@ -64,7 +64,7 @@ public class ItemRegistrationTest {
 		String[] cells = new String[21];
 		Arrays.fill(cells, "1");
 		cells[16] = "2027/01/31";
-		assertEquals(1, new ItemConverter().convertToItem(new CsvItem(cells)).price.getPriceA());
+		assertEquals(1, new ItemConverter().convertToItem(new CsvItem(cells)).price.getPrice());
 		for (int column : new int[] { 1, 16, 20 }) {
 			String[] bad = cells.clone();
 			bad[column] = column == 16 ? "2027-01-31" : " ";
