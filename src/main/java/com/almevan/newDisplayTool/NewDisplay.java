@@ -155,8 +155,8 @@ public class NewDisplay {
 				// can be read back.
 				if (item.getStatus() > 0) {
 
-					String url_name = salePage.readNewItemId(item.getTitle().getName());
-					item.setItemId(ItemRegistration.itemId(url_name));
+					String newItemId = salePage.readNewItemId(item.getTitle().getName());
+					item.setItemId(ItemRegistration.itemId(newItemId));
 					if (item_registration) {
 						// Pending is recorded before insertNewItem and cleared only after it
 						// returns, so if registration throws, the pending record stays and the
@@ -303,9 +303,9 @@ public class NewDisplay {
 	 *
 	 */
 	public int countUserItems(String userId, int days) {
-		int con = ApiSession.current().countRecent(days);
-		salePage.getLog().getLogger().info(String.format("User listed %d items within %d days", con, days));
-		return con;
+		int count = ApiSession.current().countRecent(days);
+		salePage.getLog().getLogger().info(String.format("User listed %d items within %d days", count, days));
+		return count;
 	}
 
 	/**
