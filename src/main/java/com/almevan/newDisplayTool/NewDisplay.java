@@ -61,8 +61,7 @@ public class NewDisplay {
 		if (item_registration) {
 			// Duplicates are rejected before conversion and browser work, so they cost no page
 			// time.
-			int cnt = ApiSession.current().countByUrl(dateRange, csvItem.url);
-			if (cnt > 0) {
+			if (ApiSession.current().countByUrl(dateRange, csvItem.url) > 0) {
 				csvItem.addError(8, dateRange + "日以内に出品した商品と「仕入先URL」が同じです。\n"
 						+ "この商品を出品する場合はツールの画面下にある「xx日以内に出品した商品は除外する」の期間を0にしてください。");
 				csvItem.update();
@@ -127,8 +126,7 @@ public class NewDisplay {
 					// The URL count is checked again after the page is filled. Another listing
 					// with the same URL may have been registered during form entry and the
 					// interval.
-					int cnt = ApiSession.current().countByUrl(dateRange, csvItem.url);
-					if (cnt > 0) {
+					if (ApiSession.current().countByUrl(dateRange, csvItem.url) > 0) {
 						csvItem.addError(8, "既に出品済みの商品です。");
 						csvItem.update();
 						salePage.getLog().getLogger().info("[スキップ] 出品処理中に重複検出。フォルダ:" + csvItem.folder);
@@ -379,8 +377,7 @@ public class NewDisplay {
 	 */
 	public boolean isTooMuchDisplay(String userId) {
 		// 30日 5000件超え
-		int con = countUserItems(userId, 30);
-		if (con > 5000) {
+		if (countUserItems(userId, 30) > 5000) {
 			return true;
 		}
 		// 直近1日 500件超え
